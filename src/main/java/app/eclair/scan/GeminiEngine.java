@@ -1525,7 +1525,7 @@ public class GeminiEngine {
         return normalizeModel(model);
     }
 
-    private static String sanitizeKey(String value) {
+    static String sanitizeKey(String value) {
         if (value == null) return "";
         String out = value.trim();
         // One pair of surrounding quotes is removed, then every whitespace character, so " \"AB
