@@ -98,7 +98,8 @@ public class EngineTest {
         script = (path, key, body) -> new String[]{"200", gemini(questions(2, "42"))};
         String photo = new JSONObject().put("b64", IMAGE).put("mime", "image/png").toString();
         page.bridge.analyze("r", "[" + photo + "," + photo + "]", "Flash", KEYS);
-        JSONObject done = new JSONObject(page.until(20000, "onAllDone").replaceAll("^onAllDone\\((.*)\\)$", "$1"));
+        page.until(20000, "onAllDone");
+        JSONObject done = page.last("onAllDone");
         assertEquals(2, done.getInt("ok"));
         assertEquals(0, done.getInt("failed"));
         assertEquals(2, page.callbacks.stream().filter(c -> c.startsWith("onPhotoStart")).count());
