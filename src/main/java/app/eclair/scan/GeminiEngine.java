@@ -238,20 +238,19 @@ public class GeminiEngine {
 
         // Normalized so only one of the two known model ids is used in the URL.
         final String safeModel = sanitizeModel(modelName);
-        KeyPool keyList = new KeyPool(keys);
+        final KeyPool keyPool = new KeyPool(keys);
         // A missing key is reported through onFatal, not onAllDone, and no job is registered.
-        if (keyList.size() == 0) {
+        if (keyPool.size() == 0) {
             sendFatal(requestId, "Clé API manquante.");
             return;
         }
-        final KeyPool keyPool = keyList;
         // total is the photo count; the worker whose finishOne returns it sends the single
         // onAllDone. The job is registered before any task is queued so cancel can already find
         // it.
         final Job job = new Job(total);
         jobs.put(requestId, job);
         Log.i("EclairGemini", "analyse " + total + " photo(s), modèle=" + safeModel
-                + ", clés=" + keyList.size());
+                + ", clés=" + keyPool.size());
 
         // Malformed entries are handled on the calling thread but still go through finishOne, so
         // totals add up; with 3 entries where entry 1 is not an object, failed becomes 1 and done
@@ -309,12 +308,11 @@ public class GeminiEngine {
         final String b64 = page.optString("b64", "");
         final String mime = page.optString("mime", "image/jpeg");
         final String safeModel = sanitizeModel(modelName);
-        KeyPool keyList = new KeyPool(keys);
-        if (keyList.size() == 0) {
+        final KeyPool keyPool = new KeyPool(keys);
+        if (keyPool.size() == 0) {
             sendFatal(requestId, "Clé API manquante.");
             return;
         }
-        final KeyPool keyPool = keyList;
         final Job job;
         // Locks the map so two re-scans with the same id share one Job; the map being concurrent
         // does not make this get followed by put atomic.
@@ -352,23 +350,22 @@ public class GeminiEngine {
         // Null text becomes empty and is then caught by the empty check below.
         final String clean = text == null ? "" : text.trim();
         final String safeModel = sanitizeModel(modelName);
-        KeyPool keyList = new KeyPool(keys);
+        final KeyPool keyPool = new KeyPool(keys);
         // The empty-text check runs before the key check, so an empty question reports this
         // message even when no key is set.
         if (clean.isEmpty()) {
             sendFatal(requestId, "Écris d'abord une question.");
             return;
         }
-        if (keyList.size() == 0) {
+        if (keyPool.size() == 0) {
             sendFatal(requestId, "Clé API manquante.");
             return;
         }
-        final KeyPool keyPool = keyList;
         // A total of 1 means the single result, always at index 0, is followed right away by
         // onAllDone.
         final Job job = new Job(1);
         jobs.put(requestId, job);
-        Log.i("EclairGemini", "analyse texte, " + clean.length() + " caractères, clés=" + keyList.size());
+        Log.i("EclairGemini", "analyse texte, " + clean.length() + " caractères, clés=" + keyPool.size());
 
         pool.execute(new Runnable() {
             @Override public void run() {
@@ -434,8 +431,7 @@ public class GeminiEngine {
     public void testKey(String testId, String apiKey) {
         // sanitizeKey strips one pair of surrounding quotes and all whitespace, so a pasted key
         // with spaces or quotes is tested as cleaned.
-        final String key = sanitizeKey(apiKey);
-        final String clean = key;
+        final String clean = sanitizeKey(apiKey);
         if (clean.isEmpty()) {
             sendKeyTest(testId, false, "Clé vide.", 0);
             return;
@@ -1048,7 +1044,7 @@ public class GeminiEngine {
         if (!fallback) {
             generation.put("responseSchema", schema());
             // Désactive la « réflexion » hors modèles lite.
-            if (!fallback && model != null && !model.contains("lite")) {
+            if (model != null && !model.contains("lite")) {
                 generation.put("thinkingConfig", new JSONObject().put("thinkingBudget", 0));
             }
         }
